@@ -70,6 +70,9 @@ public class TDSettings extends TDenikActivity {
 		SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES,
 				MODE_PRIVATE);
 		c.setChecked(sp.getBoolean(AUTOSYNC, false));
+		if (getIntent().getBooleanExtra("DO_UPDATE", false)) {
+			onClickUpdate(null);
+		}
 	}
 
 	private void setText(int textViewId, String text) {
@@ -374,7 +377,7 @@ public class TDSettings extends TDenikActivity {
 				SharedPreferences.Editor e2 = getSharedPreferences(
 						SHARED_PREFERENCES, MODE_PRIVATE).edit();
 				for (Mapping m : Mapping.mappings) {
-					e2.putString(m.getKey(), "xxx");
+					e2.putString(m.getUrlKey(), "xxx");
 				}
 				e2.commit();
 				return e.getMessage();

@@ -676,5 +676,15 @@ public class TDenikDB {
 		public String toString() {
 			return text;
 		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof SpinnerObject && ((SpinnerObject) o).id == id;
+		}
+
+		@Override
+		public int hashCode() {
+			return (int) (id ^ (id >>> 32));
+		}
 	}
 }

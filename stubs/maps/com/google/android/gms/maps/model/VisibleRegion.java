@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Google Maps Android API (stubs/maps): Google Play services, which render the real
+ * map, cannot run here. Only the members that the app calls; the map is drawn plainly by MapCanvasView.
+ */
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+	public final LatLngBounds latLngBounds;
+
+	public VisibleRegion(LatLngBounds latLngBounds) {
+		this.latLngBounds = latLngBounds;
+	}
+}
