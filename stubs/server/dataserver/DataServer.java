@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -37,6 +38,8 @@ public class DataServer {
 	private final HttpServer server;
 	private final Map<String, String> passwords = new HashMap<>();
 	private final Map<String, Set<Long>> found = new HashMap<>();
+	/** The query of each API request, in the order they came. */
+	public final List<String> queries = new CopyOnWriteArrayList<>();
 
 	public DataServer(int port, Path data) throws IOException {
 		this.data = data;
@@ -75,6 +78,7 @@ public class DataServer {
 			} else if (path.startsWith("/images/vizitky/preview/")) {
 				send(ex, 200, "application/octet-stream", Files.readAllBytes(data.resolve("pictures").resolve(name(path))));
 			} else if (query != null) {
+				queries.add(query);
 				api(ex, query);
 			} else {
 				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

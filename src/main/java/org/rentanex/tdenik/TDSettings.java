@@ -241,7 +241,7 @@ public class TDSettings extends TDenikActivity {
 				final int count = found.size();
 				while (!found.isEmpty()) {
 					StringBuilder f = new StringBuilder();
-					for (int i = 0; i < Math.min(10, found.size()); i++) {
+					for (int i = 0, n = Math.min(10, found.size()); i < n; i++) {
 						if (i > 0) {
 							f.append(",");
 						}
