@@ -53,6 +53,7 @@ public abstract class AppTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		TuristickyDenik.inText = true;
 		TuristickyDenik.filter.c_sort = TuristickyDenik.filter.c_found = 0;
+		TuristickyDenik.filter.c_category = 0;
 		ImageLoader.allicons.clear();
 		ImageLoader.iconsBD.clear();
 	}

@@ -157,7 +157,15 @@ public class ListTest extends AppTest {
 
 		shadowOf(a).clickMenuItem(R.id.menu_view);
 		assertEquals(1, ((Spinner) dialog().findViewById(R.id.ItemType)).getSelectedItemPosition());
+		((Spinner) dialog().findViewById(R.id.ItemType)).setSelection(0);
+		((Spinner) dialog().findViewById(R.id.ItemOblast)).setSelection(1);
 		((EditText) dialog().findViewById(R.id.ItemNumber)).setText("1");
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(108, shadowOf(a).getNextStartedActivity().getLongExtra(VDetail.KEY_ROWID, 0));
+
+		shadowOf(a).clickMenuItem(R.id.menu_view);
+		assertEquals(1, ((Spinner) dialog().findViewById(R.id.ItemOblast)).getSelectedItemPosition());
+		((EditText) dialog().findViewById(R.id.ItemNumber)).setText("99");
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(a.getString(R.string.err_not_foud), ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();

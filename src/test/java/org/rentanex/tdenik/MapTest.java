@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,10 @@ public class MapTest extends AppTest {
 		tap(near, 49.52, 15.23, 16);
 		assertEquals(Long.valueOf(102), ((TDMap.TDMapItem) near.clickedMarker.getTag()).id);
 		assertEquals(Color.rgb(0x15, 0x65, 0xc0), rim(near));
+
+		TuristickyDenik.filter.c_category = 1;
+		near.onCameraIdle();
+		assertNull(near.clickedMarker);
 	}
 
 	@Test
