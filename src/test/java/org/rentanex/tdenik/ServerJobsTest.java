@@ -31,7 +31,7 @@ public class ServerJobsTest extends AppTest {
 		return shadowOf(dialog()).getMessage().toString();
 	}
 
-	private void login(TDSettings s, String user, String password) {
+	private void login(String user, String password) {
 		((TextView) dialog().findViewById(R.id.username)).setText(user);
 		((TextView) dialog().findViewById(R.id.password)).setText(password);
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -76,7 +76,7 @@ public class ServerJobsTest extends AppTest {
 	public void loadAndUploadFound() throws Exception {
 		TDSettings s = importCatalogue();
 		click(s, R.string.load);
-		login(s, "turista", "heslo");
+		login("turista", "heslo");
 		assertEquals(s.getString(R.string.loadInfo, 1), message());
 		assertEquals("1", ((TextView) s.findViewById(R.id.foundcount)).getText().toString());
 		assertEquals(1, count(s, "select count(*) from Vizitky where found = 1 and _id = 103"));
@@ -84,7 +84,7 @@ public class ServerJobsTest extends AppTest {
 		s.getDB().getWriteDb().execSQL("update Vizitky set found = 1");
 		server.queries.clear();
 		click(s, R.string.upload);
-		login(s, "turista", "heslo");
+		login("turista", "heslo");
 		assertEquals(s.getString(R.string.uploadInfo, 12), message());
 		assertEquals("101,102,103,104,105,106,107,108,109,110",
 				server.queries.get(0).replaceAll(".*navstiveno=", ""));
@@ -98,17 +98,17 @@ public class ServerJobsTest extends AppTest {
 		s.getDB().setFound(105, true);
 		CheckBox box = s.findViewById(R.id.autoSync);
 		box.performClick();
-		login(s, "turista", "spatne");
+		login("turista", "spatne");
 		assertEquals(s.getString(R.string.login_failed), message());
 		assertFalse(box.isChecked());
 		assertFalse(s.getSharedPreferences(TDSettings.SHARED_PREFERENCES, 0).getBoolean(TDSettings.AUTOSYNC, true));
 
 		box.performClick();
-		login(s, "turista", "heslo");
+		login("turista", "heslo");
 		assertTrue(box.isChecked());
 		assertEquals(s.getString(R.string.uploadInfo, 1), message());
 		click(s, R.string.load);
-		login(s, "turista", "heslo");
+		login("turista", "heslo");
 		assertEquals(s.getString(R.string.loadInfo, 2), message());
 	}
 
@@ -123,7 +123,7 @@ public class ServerJobsTest extends AppTest {
 		assertTrue(server.queries.get(server.queries.size() - 1).endsWith("&set&navstiveno=104"));
 		TDSettings s = start(new Intent(app(), TDSettings.class));
 		click(s, R.string.load);
-		login(s, "turista", "heslo");
+		login("turista", "heslo");
 		assertEquals(s.getString(R.string.loadInfo, 2), message());
 	}
 
