@@ -121,7 +121,7 @@ public class TDSettings extends TDenikActivity {
 
 	@Override
 	protected void onPause() {
-		super.onDestroy();
+		super.onPause();
 	}
 
 	private File bckDir() {

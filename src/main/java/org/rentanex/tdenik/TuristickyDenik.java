@@ -360,6 +360,10 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
                 }   
             }
             
+            // The cursor of the block above is replaced below, so it is closed first.
+            if (cursor != null) {
+                cursor.close();
+            }
             if (list != null) {
                 if (query != null) {
                     if (inText) {
@@ -400,6 +404,10 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
                 }   
             }
 
+            // The cursor of the block above is replaced below, so it is closed first.
+            if (cursor != null) {
+                cursor.close();
+            }
             if (list != null) {
                 if (query != null) {
                     if (inText) {
@@ -506,6 +514,15 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
                 Log.e("Tdenik", "Unable to publicate items", e);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A fix that has not come yet is no longer waited for.
+        if (mlocManager != null) {
+            mlocManager.removeUpdates(this);
+        }
+        super.onDestroy();
     }
 
     public void onLocationChanged(Location location) {

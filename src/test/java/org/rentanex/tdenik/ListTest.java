@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
+import android.database.sqlite.SQLiteQuery;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -31,14 +35,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ListTest.PlaceShadow.class)
+@Config(shadows = {ListTest.PlaceShadow.class, ListTest.CursorShadow.class})
 public class ListTest extends AppTest {
 	/** The geocoder's answer: the places given, or an error when there are none. */
 	@Implements(Geocoder.class)
@@ -51,6 +58,21 @@ public class ListTest extends AppTest {
 				throw new IOException("offline");
 			}
 			return places;
+		}
+	}
+
+	/** Every cursor that a query makes, to tell the ones left open. */
+	@Implements(SQLiteCursor.class)
+	public static class CursorShadow {
+		static final List<Cursor> made = new ArrayList<>();
+		@RealObject
+		SQLiteCursor real;
+
+		@Implementation
+		protected void __constructor__(SQLiteCursorDriver driver, String table, SQLiteQuery query) {
+			made.add(real);
+			Shadow.invokeConstructor(SQLiteCursor.class, real, ClassParameter.from(SQLiteCursorDriver.class, driver),
+					ClassParameter.from(String.class, table), ClassParameter.from(SQLiteQuery.class, query));
 		}
 	}
 
@@ -113,6 +135,11 @@ public class ListTest extends AppTest {
 		shadowOf(a).clickMenuItem(R.id.menu_reload);
 		idle();
 		assertEquals(a.getString(R.string.err_position), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(a).clickMenuItem(R.id.menu_reload);
+		leave(a);
+		assertTrue(shadowOf(locations).getRequestLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -136,9 +163,11 @@ public class ListTest extends AppTest {
 		place.setLatitude(49.45);
 		place.setLongitude(15.05);
 		PlaceShadow.places.add(place);
+		CursorShadow.made.clear();
 		back(a);
 		assertEquals(a.getString(R.string.info_search_near, "Lesná"), text(a, R.id.InfoText));
 		assertEquals("TZ-7 Hrad Orlov 0km", row(a, 0));
+		assertEquals(1, CursorShadow.made.stream().filter(c -> !c.isClosed()).count());
 
 		PlaceShadow.places = null;
 		back(a);

@@ -1,21 +1,26 @@
 package org.rentanex.tdenik;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppTest {
@@ -30,7 +35,12 @@ public class SettingsTest extends AppTest {
 		assertEquals("0", text(s, R.id.vizitcount));
 		click(s, R.string.update);
 		s.getDB().setFound(102, true);
+		List<String> seen = new ArrayList<>();
+		app().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				Application.class.getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+				(proxy, method, args) -> seen.add(method.getName())));
 		back(s);
+		assertTrue(seen.toString(), seen.contains("onActivityPaused") && !seen.contains("onActivityDestroyed"));
 		assertEquals(android.text.format.DateFormat.getDateFormat(s).format(new Date()), text(s, R.id.lastupdate));
 		assertEquals("12", text(s, R.id.vizitcount));
 		assertEquals("1", text(s, R.id.foundcount));
