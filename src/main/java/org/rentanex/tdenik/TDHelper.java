@@ -51,15 +51,19 @@ public class TDHelper {
 	}
 		
 	/**
-	 * The temp file goes in the cache directory and is deleted when the VM exits.
+	 * The temp file goes in the cache directory and is deleted when the VM exits. Its stream is
+	 * closed even when the download fails.
 	 */
 	public static File downloadToTmp(Activity act, String url) throws MalformedURLException, IOException, JSONException {
 		File f = File.createTempFile("dwnl", null, act.getCacheDir());
 		f.deleteOnExit();
 		FileOutputStream fos = new FileOutputStream(f);
-		downloadFromUrl(url, fos);
-		fos.flush();
-		fos.close();
+		try {
+			downloadFromUrl(url, fos);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 		return f;
 	}
 	
@@ -81,14 +85,16 @@ public class TDHelper {
 		bis.read(sig);
 		bis.reset();
 		// "PK" marks a zip archive, and only its first entry is copied. Errors on this path are
-		// logged and swallowed, so the output may be left empty or partial.
+		// logged and passed on, so a broken archive is not taken for a whole download.
 		if(sig[0]=='P' && sig[1]=='K') {
+			ZipInputStream zip = new ZipInputStream(bis);
 			try {
-				ZipInputStream zip = new ZipInputStream(bis);
 				zip.getNextEntry();
 				copyAndClose(zip, os);
 			} catch(Exception ex) {
 				Logger.error(ex.getMessage(), ex);
+				zip.close();
+				throw new IOException(ex.getMessage(), ex);
 			}
 		} else {
 			copyAndClose(bis, os);

@@ -141,11 +141,21 @@ public class TDMap extends FragmentActivity implements OnMapReadyCallback,
 	}
 
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 124 && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			mMap.setMyLocationEnabled(true);
+		}
+	}
+
+	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		this.mMap = googleMap;
 
 		final String perm = "android.permission.ACCESS_FINE_LOCATION";
-		// The my-location layer is enabled only when permission was already granted at this point.
+		// The my-location layer is enabled here when permission was already granted, else once the
+		// user grants it.
 		if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this, new String[] { perm }, 124);
 		} else {

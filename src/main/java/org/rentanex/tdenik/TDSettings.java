@@ -32,6 +32,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
@@ -60,6 +61,8 @@ public class TDSettings extends TDenikActivity {
 	public static int MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 124;
 	public static int MY_PERMISSIONS_READ_EXTERNAL_STORAGE = 124;
 	ProgressDialog pg;
+	/** The backup chosen while the read permission is asked for. */
+	private String restoreFile;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -249,7 +252,7 @@ public class TDSettings extends TDenikActivity {
 					}
 					Logger.log(URL + "&data&user=" + username);
 					JSONObject result = TDHelper.downloadJSON(URL
-							+ "&data&user=" + username + "&pass="
+							+ "&data&user=" + URLEncoder.encode(username, "UTF-8") + "&pass="
 							+ md5(password) + "&data&set&navstiveno=" + f);
 					String login = result.optJSONObject("user").optString(
 							"login");
@@ -272,7 +275,7 @@ public class TDSettings extends TDenikActivity {
 				publishProgress(getString(R.string.loadMsg));
 				Logger.log(URL + "&data&user=" + username);
 				JSONObject result = TDHelper.downloadJSON(URL + "&data&user="
-						+ username + "&pass=" + md5(password));
+						+ URLEncoder.encode(username, "UTF-8") + "&pass=" + md5(password));
 				JSONObject user = result.optJSONObject("user");
 				String login = user.optString("login");
 				if (!"OK".equalsIgnoreCase(login)) {
@@ -322,46 +325,50 @@ public class TDSettings extends TDenikActivity {
 					File f = TDHelper.downloadToTmp(TDSettings.this, url + "&"
 							+ m.getUrlKey());
 					JsonParser jp = new MappingJsonFactory().createParser(f);
-					if (jp.nextToken() == JsonToken.START_OBJECT) {
-						// Move the parser to the value of this mapping's key
-						while (jp.nextToken() != JsonToken.END_OBJECT) {
-							String key = jp.getCurrentName();
-							jp.nextToken();
-							if (key != null && key.equalsIgnoreCase(m.getKey())) {
-								break;
+					try {
+						if (jp.nextToken() == JsonToken.START_OBJECT) {
+							// Move the parser to the value of this mapping's key
+							while (jp.nextToken() != JsonToken.END_OBJECT) {
+								String key = jp.getCurrentName();
+								jp.nextToken();
+								if (key != null && key.equalsIgnoreCase(m.getKey())) {
+									break;
+								}
+								jp.skipChildren();
 							}
-							jp.skipChildren();
+						} else {
+							throw new RuntimeException("Unexpected file format");
 						}
-					} else {
-						throw new RuntimeException("Unexpected file format");
-					}
-					List<Long> found = null;
-					if (m.getTable().equals("Vizitky")) {
-						found = readVisited();
-					}
-					publishProgress("Aktualizuji: " + m.getKey());
-					updateTable(m, jp);
-					sp.edit()
-							.putString(m.getUrlKey(),
-									json.optString(m.getKey(), "0")).commit();
-					if (m.getTable().equals("Vizitky")) {
-						if (found != null) {
-							getDB().clearFound();
-							for (Long item : found) {
-								getDB().setFound(item, true);
+						List<Long> found = null;
+						if (m.getTable().equals("Vizitky")) {
+							found = readVisited();
+						}
+						publishProgress("Aktualizuji: " + m.getKey());
+						updateTable(m, jp);
+						sp.edit()
+								.putString(m.getUrlKey(),
+										json.optString(m.getKey(), "0")).commit();
+						if (m.getTable().equals("Vizitky")) {
+							if (found != null) {
+								getDB().clearFound();
+								for (Long item : found) {
+									getDB().setFound(item, true);
+								}
+							}
+							if (sp.getString(STORED_FOUND_JSON, "").length() > 0) {
+								try {
+									restoreJson(sp.getString(STORED_FOUND_JSON, ""));
+								} catch (Exception e) {
+									Log.e("TDSettings",
+											"Unable to restore found", e);
+								}
+								sp.edit().remove(STORED_FOUND_JSON).commit();
 							}
 						}
-						if (sp.getString(STORED_FOUND_JSON, "").length() > 0) {
-							try {
-								restoreJson(sp.getString(STORED_FOUND_JSON, ""));
-							} catch (Exception e) {
-								Log.e("TDSettings",
-										"Unable to restore found", e);
-							}
-							sp.edit().remove(STORED_FOUND_JSON).commit();
-						}
+					} finally {
+						jp.close();
+						f.delete();
 					}
-					f.delete();
 				}
 				getDB().reloadCatImg();
 				final TDenikDB db = new TDenikDB(TDSettings.this, true);
@@ -494,7 +501,7 @@ public class TDSettings extends TDenikActivity {
 				if (permission
 						.equals("android.permission.READ_EXTERNAL_STORAGE")) {
 					if (grantResult == PackageManager.PERMISSION_GRANTED) {
-						restore(null);
+						restore(restoreFile);
 					}
 				}
 			}
@@ -538,6 +545,7 @@ public class TDSettings extends TDenikActivity {
 	private void restore(String file) {
 		if (ContextCompat.checkSelfPermission(TDSettings.this,
 				Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			restoreFile = file;
 			ActivityCompat.requestPermissions(TDSettings.this,
 					new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
 					MY_PERMISSIONS_READ_EXTERNAL_STORAGE);

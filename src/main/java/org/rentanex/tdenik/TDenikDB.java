@@ -68,8 +68,12 @@ public class TDenikDB {
 	public int count() {
 		try {
 			Cursor c = mDb.rawQuery("select count(*) from Vizitky", null);
-			if (c.moveToNext())
-				return c.getInt(0);
+			try {
+				if (c.moveToNext())
+					return c.getInt(0);
+			} finally {
+				c.close();
+			}
 		} catch (Exception e) {
 		}
 
@@ -79,8 +83,12 @@ public class TDenikDB {
 	public int foundCount() {
 		try {
 			Cursor c = mDb.rawQuery("select count(*) from Vizitky where found = 1", null);
-			if (c.moveToNext())
-				return c.getInt(0);
+			try {
+				if (c.moveToNext())
+					return c.getInt(0);
+			} finally {
+				c.close();
+			}
 		} catch (Exception e) {
 		}
 

@@ -224,7 +224,7 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
 
     /**
      * Without the permission this only asks for it and returns: no refresh and no location request
-     * happen in this call.
+     * happen in this call, and a grant calls it again.
      */
     private void reloadLocation() {
         final int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -279,6 +279,15 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
             if (!subscribed) {
                 Toast.makeText(this, R.string.err_position, Toast.LENGTH_LONG).show();
             }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // A granted location does what the call that asked for it could not.
+        if (requestCode == MY_PERMISSIONS_ACCESS_FINE_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            reloadLocation();
         }
     }
 
@@ -664,15 +673,18 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
                     // the same "not found" toast as a missing item.
                     final Long id = Long.parseLong(value);
                     final Cursor c = getDB().checkItem(id, idValue, oblastValue);
-                    if (c.moveToFirst()){
-                        final Intent intent = new Intent(TuristickyDenik.this, VDetail.class);
-                        // Column 0 of the checkItem result is taken as the item id that VDetail
-                        // expects.
-                        intent.putExtra("VDETAIL_ID", c.getLong(0));
-                        startActivity(intent);
+                    try {
+                        if (c.moveToFirst()){
+                            final Intent intent = new Intent(TuristickyDenik.this, VDetail.class);
+                            // Column 0 of the checkItem result is taken as the item id that VDetail
+                            // expects.
+                            intent.putExtra("VDETAIL_ID", c.getLong(0));
+                            startActivity(intent);
+                        } else {
+                            Toast.makeText(TuristickyDenik.this, R.string.err_not_foud, Toast.LENGTH_LONG).show();
+                        }
+                    } finally {
                         c.close();
-                    } else {
-                        Toast.makeText(TuristickyDenik.this, R.string.err_not_foud, Toast.LENGTH_LONG).show();
                     }
                 } catch (final Exception e){
                     Toast.makeText(TuristickyDenik.this, R.string.err_not_foud, Toast.LENGTH_LONG).show();

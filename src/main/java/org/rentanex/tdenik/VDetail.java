@@ -27,6 +27,7 @@ import android.widget.Toast;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +90,7 @@ public class VDetail extends TDenikActivity{
 		while(obrazky.moveToNext()) {
 			names.add(obrazky.getString(column));
 		}
+		obrazky.close();
 		new DownloadImgsTask(names).execute();
 	}
 
@@ -248,7 +250,7 @@ public class VDetail extends TDenikActivity{
                     final String password=prefs.getString("web_password","");
 
                     JSONObject json = TDHelper.downloadJSON(TDSettings.URL+"&data"+
-                            "&user="+username+
+                            "&user="+URLEncoder.encode(username, "UTF-8")+
                             "&pass="+TDSettings.md5(password)+
                             "&data&set&"+(found?"navstiveno":"nenavstiveno")+"="+id);
                     JSONObject user=json.optJSONObject("user");
