@@ -51,19 +51,12 @@ public class TDHelper {
 	}
 		
 	/**
-	 * The temp file goes in the cache directory and is deleted when the VM exits. Its stream is
-	 * closed even when the download fails.
+	 * The temp file goes in the cache directory and is deleted when the VM exits.
 	 */
 	public static File downloadToTmp(Activity act, String url) throws MalformedURLException, IOException, JSONException {
 		File f = File.createTempFile("dwnl", null, act.getCacheDir());
 		f.deleteOnExit();
-		FileOutputStream fos = new FileOutputStream(f);
-		try {
-			downloadFromUrl(url, fos);
-			fos.flush();
-		} finally {
-			fos.close();
-		}
+		downloadFromUrl(url, f);
 		return f;
 	}
 	
