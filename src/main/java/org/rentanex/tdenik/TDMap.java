@@ -1,5 +1,6 @@
 package org.rentanex.tdenik;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -153,7 +154,7 @@ public class TDMap extends FragmentActivity implements OnMapReadyCallback,
 	public void onMapReady(GoogleMap googleMap) {
 		this.mMap = googleMap;
 
-		final String perm = "android.permission.ACCESS_FINE_LOCATION";
+		final String perm = Manifest.permission.ACCESS_FINE_LOCATION;
 		// The my-location layer is enabled here when permission was already granted, else once the
 		// user grants it.
 		if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
@@ -235,7 +236,7 @@ public class TDMap extends FragmentActivity implements OnMapReadyCallback,
 		// Shop markers carry a null id, so their info window opens the detail of the item the map
 		// was started for.
 		Long id2 = item.id == null ? _id : item.id;
-		intent.putExtra("VDETAIL_ID", id2);
+		intent.putExtra(VDetail.KEY_ROWID, id2);
 		startActivity(intent);
 	}
 

@@ -486,7 +486,7 @@ public class TDSettings extends TDenikActivity {
 				int grantResult = grantResults[i];
 
 				if (permission
-						.equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
+						.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					if (grantResult == PackageManager.PERMISSION_GRANTED) {
 						onClickBackup(null);
 					}
@@ -499,7 +499,7 @@ public class TDSettings extends TDenikActivity {
 				int grantResult = grantResults[i];
 
 				if (permission
-						.equals("android.permission.READ_EXTERNAL_STORAGE")) {
+						.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
 					if (grantResult == PackageManager.PERMISSION_GRANTED) {
 						restore(restoreFile);
 					}

@@ -490,9 +490,9 @@ public class TDenikDB {
 					js.put("visited", vizitky);
 					
 					SharedPreferences shPref = this.myContext.getSharedPreferences(
-							"TuristickyDenikSharedPref", Context.MODE_PRIVATE);
+							TDSettings.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = shPref.edit();
-					editor.putString("STORED_FOUND_JSON", js.toString());
+					editor.putString(TDSettings.STORED_FOUND_JSON, js.toString());
 					editor.commit();
 				} catch (Exception e) {
 					// If saving fails, the drops still go ahead.
@@ -601,9 +601,9 @@ public class TDenikDB {
 			if (oldVersion < 160930) {
 				// reset stored update markers
 				SharedPreferences shPref = this.myContext.getSharedPreferences(
-						"TuristickyDenikSharedPref", Context.MODE_PRIVATE);
+						TDSettings.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = shPref.edit();
-				editor.remove("LAST_UPDATE");
+				editor.remove(TDSettings.LAST_UPDATE);
 				for (Mapping m : Mapping.mappings) {
 					editor.remove(m.getUrlKey());
 				}

@@ -89,11 +89,11 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
 
         setContentView(R.layout.main);
 
-        SharedPreferences pref = getSharedPreferences("TuristickyDenikSharedPref", Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(TDSettings.SHARED_PREFERENCES, Context.MODE_PRIVATE);
         // An update is needed unless both conditions hold: an update time has been stored and
         // DATA_VER is exactly 1. For example, LAST_UPDATE=0 or DATA_VER=0 both give
         // needUpdate=true.
-        needUpdate = !(0 != pref.getLong("LAST_UPDATE", 0) && 1 == pref.getInt("DATA_VER", 0));
+        needUpdate = !(0 != pref.getLong(TDSettings.LAST_UPDATE, 0) && TDSettings.DATA_VER == pref.getInt(TDSettings.DATA_VER_OPT, 0));
         
         list = (ListView) findViewById(R.id.MainList);
 
@@ -101,7 +101,7 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Intent intent = new Intent(TuristickyDenik.this, VDetail.class);
-                    intent.putExtra("VDETAIL_ID", id);
+                    intent.putExtra(VDetail.KEY_ROWID, id);
                     startActivity(intent);
                 }
             });
@@ -117,8 +117,8 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
             Logger.log("Query: " + query);
         } else {
             if ("SEARCH_NEAR".equals(intent.getAction())) {
-                x = intent.getLongExtra("TDMap_X", 0);
-                y = intent.getLongExtra("TDMap_Y", 0);
+                x = intent.getLongExtra(TDMap.KEY_X, 0);
+                y = intent.getLongExtra(TDMap.KEY_Y, 0);
             } else {
                 needLocation = true;
             }
@@ -584,8 +584,8 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
                     // x and y are always set or cleared together above, so checking x covers y as
                     // well.
                     if (x != null) {
-                        intent.putExtra("TDMap_X", x);
-                        intent.putExtra("TDMap_Y", y);
+                        intent.putExtra(TDMap.KEY_X, x);
+                        intent.putExtra(TDMap.KEY_Y, y);
                     }
                     startActivity(intent);
                 } catch (final NoClassDefFoundError e) {
@@ -622,7 +622,7 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
         final LayoutInflater inflater = getLayoutInflater();
         final View layout = inflater.inflate(R.layout.select_item, null);
         
-        final SharedPreferences pref = getSharedPreferences("TuristickyDenikSharedPref", Context.MODE_PRIVATE);
+        final SharedPreferences pref = getSharedPreferences(TDSettings.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
         ArrayAdapter<TDenikDB.SpinnerObject> adapter = new ArrayAdapter<TDenikDB.SpinnerObject>(this, android.R.layout.simple_spinner_item,  getDB().getTypes());
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -660,7 +660,7 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
 
             public void onClick(final DialogInterface dialog, final int which) {
                 try {
-                    final SharedPreferences.Editor edit = getSharedPreferences("TuristickyDenikSharedPref", Context.MODE_PRIVATE).edit();
+                    final SharedPreferences.Editor edit = getSharedPreferences(TDSettings.SHARED_PREFERENCES, Context.MODE_PRIVATE).edit();
                     final String value = ((EditText)layout.findViewById(R.id.ItemNumber)).getText().toString();
                     final Long idValue = ((TDenikDB.SpinnerObject)((Spinner)layout.findViewById(R.id.ItemType)).getSelectedItem()).getId();
                     // The spinner choices are saved before the number is parsed, so they are
@@ -678,7 +678,7 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
                             final Intent intent = new Intent(TuristickyDenik.this, VDetail.class);
                             // Column 0 of the checkItem result is taken as the item id that VDetail
                             // expects.
-                            intent.putExtra("VDETAIL_ID", c.getLong(0));
+                            intent.putExtra(VDetail.KEY_ROWID, c.getLong(0));
                             startActivity(intent);
                         } else {
                             Toast.makeText(TuristickyDenik.this, R.string.err_not_foud, Toast.LENGTH_LONG).show();

@@ -97,7 +97,7 @@ public class VDetail extends TDenikActivity{
 	@Override
 	protected void onPause() {
 		if(foundOrig!=found
-				&& getSharedPreferences("TuristickyDenikSharedPref", Activity.MODE_PRIVATE).getBoolean("autosync", false)) {
+				&& getSharedPreferences(TDSettings.SHARED_PREFERENCES, Activity.MODE_PRIVATE).getBoolean(TDSettings.AUTOSYNC, false)) {
 			new Updater(mRowId,found).execute();
 		}
 		super.onPause();
@@ -245,7 +245,7 @@ public class VDetail extends TDenikActivity{
             try {
                 {
                     SharedPreferences prefs =
-                            getSharedPreferences("TuristickyDenikSharedPref", Activity.MODE_PRIVATE);
+                            getSharedPreferences(TDSettings.SHARED_PREFERENCES, Activity.MODE_PRIVATE);
                     final String username=prefs.getString("web_username","");
                     final String password=prefs.getString("web_password","");
 
@@ -354,16 +354,16 @@ public class VDetail extends TDenikActivity{
 			case R.id.menu_near:
 				Intent near = new Intent(this, TuristickyDenik.class);
 				near.setAction("SEARCH_NEAR");
-				near.putExtra("TDMap_X", gpsx);
-				near.putExtra("TDMap_Y", gpsy);
+				near.putExtra(TDMap.KEY_X, gpsx);
+				near.putExtra(TDMap.KEY_Y, gpsy);
 				startActivity(near);
 				break;
 			case R.id.menu_map:
 				try {
 					Intent intent = new Intent(this, TDMap.class);
-					intent.putExtra("TDMap_X", gpsx);
-					intent.putExtra("TDMap_Y", gpsy);
-					intent.putExtra("TDMap_ID", mRowId);
+					intent.putExtra(TDMap.KEY_X, gpsx);
+					intent.putExtra(TDMap.KEY_Y, gpsy);
+					intent.putExtra(TDMap.ITEM_ID, mRowId);
 					startActivity(intent);
 				} catch (NoClassDefFoundError e) {
 					Toast.makeText(this, R.string.gmapnotfound, Toast.LENGTH_LONG).show();
