@@ -342,14 +342,6 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
                                 cursor = getDB().fetchAllItems(x, y, query);
                             } else {
                                 final Address addr = results.get(0);
-                                final StringBuilder str = new StringBuilder();
-                                final int lineCount = addr.getMaxAddressLineIndex();
-                                if (lineCount != -1) {
-                                    for (int i = 0; i < lineCount; ++i) {
-                                        str.append(addr.getAddressLine(i));
-                                        str.append(", ");
-                                    }
-                                }
                                 publishProgress(getString(R.string.info_search_near, query));
                                 // On a match, the place becomes the new reference position, and
                                 // the list is fetched with no filter.
@@ -367,94 +359,6 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
                     publishProgress(null);
                     cursor = getDB().fetchAllItems(x, y, TuristickyDenik.filter);
                 }   
-            }
-            
-            // The cursor of the block above is replaced below, so it is closed first.
-            if (cursor != null) {
-                cursor.close();
-            }
-            if (list != null) {
-                if (query != null) {
-                    if (inText) {
-                        x = null;
-                        y = null;
-                        publishProgress(getString(R.string.info_search_text, query));
-                        cursor = getDB().fetchAllItems(x, y, query);
-                    } else {
-                        final Geocoder gc = new Geocoder(TuristickyDenik.this);
-                        try {
-                            final List<Address> results = gc.getFromLocationName(query, 1);
-                            if (results.isEmpty()) {
-                                publishProgress(getString(R.string.info_search_notfound, query));
-                                cursor = getDB().fetchAllItems(x, y, query);
-                            } else {
-                                final Address addr = results.get(0);
-                                final StringBuilder str = new StringBuilder();
-                                final int lineCount = addr.getMaxAddressLineIndex();
-                                if (lineCount != -1) {
-                                    for (int i = 0; i < lineCount; ++i) {
-                                        str.append(addr.getAddressLine(i));
-                                        str.append(", ");
-                                    }
-                                }
-                                publishProgress(getString(R.string.info_search_near, query));
-                                x = GeoTools.convert(addr.getLatitude());
-                                y = GeoTools.convert(addr.getLongitude());
-                                cursor = getDB().fetchAllItems(x, y, (TDFilter.Filter) null);
-                            }
-                        } catch (Exception e) {
-                            publishProgress(getString(R.string.info_search_error, query));
-                            cursor = getDB().fetchAllItems(x, y, query);
-                        }
-                    }
-                } else {
-                    publishProgress(null);
-                    cursor = getDB().fetchAllItems(x, y, TuristickyDenik.filter);
-                }   
-            }
-
-            // The cursor of the block above is replaced below, so it is closed first.
-            if (cursor != null) {
-                cursor.close();
-            }
-            if (list != null) {
-                if (query != null) {
-                    if (inText) {
-                        x = null;
-                        y = null;
-                        publishProgress(getString(R.string.info_search_text, query));
-                        cursor = getDB().fetchAllItems(x, y, query);
-                    } else {
-                        final Geocoder gc = new Geocoder(TuristickyDenik.this);
-                        try {
-                            final List<Address> results = gc.getFromLocationName(query, 1);
-                            if (results.isEmpty()) {
-                                publishProgress(getString(R.string.info_search_notfound, query));
-                                cursor = getDB().fetchAllItems(x, y, query);
-                            } else {
-                                final Address addr = results.get(0);
-                                final StringBuilder str = new StringBuilder();
-                                final int lineCount = addr.getMaxAddressLineIndex();
-                                if (lineCount != -1) {
-                                    for (int i = 0; i < lineCount; ++i) {
-                                        str.append(addr.getAddressLine(i));
-                                        str.append(", ");
-                                    }
-                                }
-                                publishProgress(getString(R.string.info_search_near, query));
-                                x = GeoTools.convert(addr.getLatitude());
-                                y = GeoTools.convert(addr.getLongitude());
-                                cursor = getDB().fetchAllItems(x, y, (TDFilter.Filter) null);
-                            }
-                        } catch (Exception e) {
-                            publishProgress(getString(R.string.info_search_error, query));
-                            cursor = getDB().fetchAllItems(x, y, query);
-                        }
-                    }
-                } else {
-                    publishProgress(null);
-                    cursor = getDB().fetchAllItems(x, y, TuristickyDenik.filter);
-                }
             }
             return cursor;
         }
