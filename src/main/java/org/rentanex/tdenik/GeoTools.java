@@ -3,7 +3,7 @@ package org.rentanex.tdenik;
 import com.google.android.gms.maps.model.LatLng;
 
 public class GeoTools {
-	public static final double cf = 1/3600.;
+	public static final double SECONDS_TO_DEGREES = 1/3600.;
 
 	/**
 	 * Splits a count of arc-seconds into degrees, minutes and seconds; for example 3725 gives
@@ -26,7 +26,7 @@ public class GeoTools {
 	 * Inputs are in arc-seconds and are scaled to degrees for the map.
 	 */
 	public static LatLng latlng(double gx, double gy) {
-		return new LatLng(gx*cf, gy*cf);
+		return new LatLng(gx*SECONDS_TO_DEGREES, gy*SECONDS_TO_DEGREES);
 	}
 
 	public static Long convert(Double x) {

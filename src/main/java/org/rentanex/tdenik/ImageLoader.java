@@ -122,10 +122,10 @@ public class ImageLoader {
 					}
 					// Any failure here, including this cast, is caught, and the default category
 					// icon is returned.
-					BitmapDrawable obd = (BitmapDrawable) drw;
-					Bitmap nob = Bitmap.createScaledBitmap(obd.getBitmap(), preferedSize, preferedSize, true);
+					BitmapDrawable loaded = (BitmapDrawable) drw;
+					Bitmap scaled = Bitmap.createScaledBitmap(loaded.getBitmap(), preferedSize, preferedSize, true);
 
-					return new BitmapDrawable(act.getResources(), nob);
+					return new BitmapDrawable(act.getResources(), scaled);
 				}
 				Logger.log("Unable to load drawable " + f);
 			}

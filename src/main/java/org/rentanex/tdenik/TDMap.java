@@ -255,7 +255,7 @@ public class TDMap extends FragmentActivity implements OnMapReadyCallback,
 		if (cursor != null) {
 			try {
 				int column_id = cursor.getColumnIndex("_id");
-				int column_id2 = cursor.getColumnIndex("id");
+				int column_number = cursor.getColumnIndex("id");
 				int column_name = cursor.getColumnIndex("name");
 				int column_typ = cursor.getColumnIndex("styp");
 				int column_oblast = cursor.getColumnIndex("soblast");
@@ -273,7 +273,7 @@ public class TDMap extends FragmentActivity implements OnMapReadyCallback,
 							String shortcut = TDHelper.shortcut(
 									cursor.getString(column_typ),
 									cursor.getString(column_oblast),
-									cursor.getLong(column_id2));
+									cursor.getLong(column_number));
 							String name = cursor.getString(column_name);
 							Long id = cursor.getLong(column_id);
 							int cat = cursor.getInt(column_category);

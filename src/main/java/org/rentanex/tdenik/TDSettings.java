@@ -91,11 +91,11 @@ public class TDSettings extends TDenikActivity {
 	private void updateInfo() {
 		SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES,
 				MODE_PRIVATE);
-		long lastUpdates = sp.getLong(LAST_UPDATE, 0L);
+		long lastUpdateTime = sp.getLong(LAST_UPDATE, 0L);
 		DateFormat format = android.text.format.DateFormat
 				.getDateFormat(getApplicationContext());
-		String lastUpdate = lastUpdates == 0L ? "---"
-				: format.format(new Date(lastUpdates));
+		String lastUpdate = lastUpdateTime == 0L ? "---"
+				: format.format(new Date(lastUpdateTime));
 		setText(R.id.lastupdate, lastUpdate);
 		restartDB();
 		setText(R.id.vizitcount, "" + getDB().count());
@@ -381,12 +381,12 @@ public class TDSettings extends TDenikActivity {
 				return null;
 			} catch (Exception e) {
 				Logger.error(e.getMessage(), e);
-				SharedPreferences.Editor e2 = getSharedPreferences(
+				SharedPreferences.Editor editor = getSharedPreferences(
 						SHARED_PREFERENCES, MODE_PRIVATE).edit();
 				for (Mapping m : Mapping.mappings) {
-					e2.putString(m.getUrlKey(), "xxx");
+					editor.putString(m.getUrlKey(), "xxx");
 				}
-				e2.commit();
+				editor.commit();
 				return e.getMessage();
 			}
 		}
@@ -573,8 +573,8 @@ public class TDSettings extends TDenikActivity {
 		}
 	}
 
-	private void restoreJson(String sb) throws Exception {
-		JSONObject json = new JSONObject(sb);
+	private void restoreJson(String text) throws Exception {
+		JSONObject json = new JSONObject(text);
 		if ("1.0".equals(json.optString("format", "0.0"))) {
 			JSONArray found = json.optJSONArray("visited");
 			if (found != null) {

@@ -63,9 +63,9 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
 
     private boolean needLocation = false;
 
-    private int currentPosition = 0;
+    private int firstVisibleTop = 0;
 
-    private int currentIDx = 0;
+    private int firstVisiblePosition = 0;
     
     String query = null;
 
@@ -131,15 +131,15 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
      */
     private void storePos() {
         if (list != null){
-            currentIDx = list.getFirstVisiblePosition();
+            firstVisiblePosition = list.getFirstVisiblePosition();
             final View view = list.getChildAt(0);
-            currentPosition = (view != null) ? view.getTop() : 0;
+            firstVisibleTop = (view != null) ? view.getTop() : 0;
         }
     }
 
     private void restorePos() {
         if (list != null) {
-            list.setSelectionFromTop(currentIDx, currentPosition);
+            list.setSelectionFromTop(firstVisiblePosition, firstVisibleTop);
         }
     }
 
@@ -242,18 +242,18 @@ public class TuristickyDenik extends TDenikActivity implements LocationListener 
 
             }
 
-            final Location coarsePos = mlocManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            final Location finePos = mlocManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            final Location gpsPos = mlocManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            final Location networkPos = mlocManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             // Takes the newer of the GPS and network last-known fixes. A missing fix counts as
             // time 0, and a tie goes to the GPS fix. For example, GPS at 1000 and network at 2000
             // picks the network fix. With neither, x/y keep their earlier values.
-            if (coarsePos != null || finePos != null) {
-                final long coarseTime = coarsePos != null ? coarsePos.getTime() : 0;
-                final long fineTime = finePos != null ? finePos.getTime() : 0;
-                if (coarseTime < fineTime) {
-                    useLocation(finePos);
+            if (gpsPos != null || networkPos != null) {
+                final long gpsTime = gpsPos != null ? gpsPos.getTime() : 0;
+                final long networkTime = networkPos != null ? networkPos.getTime() : 0;
+                if (gpsTime < networkTime) {
+                    useLocation(networkPos);
                 } else {
-                    useLocation(coarsePos);
+                    useLocation(gpsPos);
                 }
             }
 

@@ -144,13 +144,13 @@ public class VDetail extends TDenikActivity{
 			if(img!=null) { return img; }
 
 			try {
-				File dir = cachedFile();
+				File file = cachedFile();
 				String url = String.format("http://static.turisticky-denik.cz/images/vizitky/preview/%1$s", imgs.get(0));
-				if(dir==null) {
+				if(file==null) {
 					byte[] data = TDHelper.download(url);
 		            return new BitmapDrawable(BitmapFactory.decodeByteArray(data, 0, data.length));
 				} else {
-					TDHelper.downloadFromUrl(url,dir);
+					TDHelper.downloadFromUrl(url,file);
 					return loadFromSD();
 				}
 			} catch (Exception e) {
@@ -197,10 +197,10 @@ public class VDetail extends TDenikActivity{
 
 		private Drawable loadFromSD() {
 			try {
-				File dir = cachedFile();
-				if(dir == null) { return null; }
-				if(dir.exists()) {
-					return Drawable.createFromPath(dir.getAbsolutePath());
+				File file = cachedFile();
+				if(file == null) { return null; }
+				if(file.exists()) {
+					return Drawable.createFromPath(file.getAbsolutePath());
 				}
 			} catch(Exception e) {
 				Logger.error("Unable to load from SD", e);
