@@ -159,8 +159,7 @@ public class Mapping {
 				else {
 					
 					// Degrees become truncated arc-seconds; for example 50.5 gives 181800.
-					Long l = GeoTools.convert(n.asDouble());
-					dbh.bind(fieldid, l);
+					dbh.bind(fieldid, GeoTools.convert(n.asDouble()));
 				}
 				break;
 			default:

@@ -26,11 +26,11 @@ public class TDHelper {
 	 * The file stream is closed even when the download fails.
 	 */
 	public static void downloadFromUrl(String url, File f) throws MalformedURLException, IOException {
-		OutputStream os2 = new FileOutputStream(f);
+		OutputStream os = new FileOutputStream(f);
 		try {
-			downloadFromUrl(url, os2);
+			downloadFromUrl(url, os);
 		} finally {
-			os2.close();
+			os.close();
 		}
 	}
 
@@ -40,8 +40,7 @@ public class TDHelper {
 	
 	public static String downloadString(String url) throws MalformedURLException, IOException, JSONException {
 		byte[] buf = download(url);
-		String s = new String(buf, "utf-8");
-		return s;
+		return new String(buf, "utf-8");
 	}
 
 	public static byte[] download(String url) throws MalformedURLException, IOException, JSONException {
@@ -64,8 +63,7 @@ public class TDHelper {
 	 * Every download passes through unzip, so a zipped response is unpacked transparently.
 	 */
 	private static void downloadFromUrl(String url, OutputStream os) throws MalformedURLException, IOException {
-		URL fileUrl;
-		fileUrl = new URL(url);
+		URL fileUrl = new URL(url);
 		InputStream is = (InputStream) fileUrl.getContent();
 		BufferedInputStream bis = new BufferedInputStream(is);
 		unzip(bis, os);

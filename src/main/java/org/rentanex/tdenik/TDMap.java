@@ -39,7 +39,7 @@ public class TDMap extends FragmentActivity implements OnMapReadyCallback,
 	LatLng center;
 	Marker clickedMarker;
 	private GoogleMap mMap;
-	ImageLoader imgLoader = new ImageLoader(true, TDMap.this);
+	ImageLoader imgLoader = new ImageLoader(true, this);
 
 	private ClusterManager<TDMapItem> mClusterManager;
 
@@ -235,8 +235,7 @@ public class TDMap extends FragmentActivity implements OnMapReadyCallback,
 		TDMapItem item = (TDMapItem) marker.getTag();
 		// Shop markers carry a null id, so their info window opens the detail of the item the map
 		// was started for.
-		Long id2 = item.id == null ? _id : item.id;
-		intent.putExtra(VDetail.KEY_ROWID, id2);
+		intent.putExtra(VDetail.KEY_ROWID, item.id == null ? _id : item.id);
 		startActivity(intent);
 	}
 
@@ -301,9 +300,8 @@ public class TDMap extends FragmentActivity implements OnMapReadyCallback,
 						if (x != 0 && y != 0) {
 							LatLng point = GeoTools.latlng(x, y);
 							String name = cursor2.getString(column_name);
-							TDMapItem mi = new TDMapItem(point, "PRODEJCE",
-									name, null, 0, false);
-							markers.add(mi);
+							markers.add(new TDMapItem(point, "PRODEJCE",
+									name, null, 0, false));
 						}
 					} while (cursor2.moveToNext());
 				}

@@ -468,8 +468,7 @@ public class TDSettings extends TDenikActivity {
 		try {
 			List<Long> found = new ArrayList<Long>();
 			while (c.moveToNext()) {
-				long id = c.getLong(0);
-				found.add(id);
+				found.add(c.getLong(0));
 			}
 			return found;
 		} finally {
@@ -636,9 +635,8 @@ public class TDSettings extends TDenikActivity {
 
 	public static final String md5(final String s)
 			throws NoSuchAlgorithmException {
-		final String MD5 = "MD5";
 		// Create MD5 Hash
-		MessageDigest digest = java.security.MessageDigest.getInstance(MD5);
+		MessageDigest digest = MessageDigest.getInstance("MD5");
 		digest.update(s.getBytes());
 		byte messageDigest[] = digest.digest();
 

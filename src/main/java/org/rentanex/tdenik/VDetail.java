@@ -243,21 +243,19 @@ public class VDetail extends TDenikActivity{
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                {
-                    SharedPreferences prefs =
-                            getSharedPreferences(TDSettings.SHARED_PREFERENCES, Activity.MODE_PRIVATE);
-                    final String username=prefs.getString("web_username","");
-                    final String password=prefs.getString("web_password","");
+                SharedPreferences prefs =
+                        getSharedPreferences(TDSettings.SHARED_PREFERENCES, Activity.MODE_PRIVATE);
+                final String username=prefs.getString("web_username","");
+                final String password=prefs.getString("web_password","");
 
-                    JSONObject json = TDHelper.downloadJSON(TDSettings.URL+"&data"+
-                            "&user="+URLEncoder.encode(username, "UTF-8")+
-                            "&pass="+TDSettings.md5(password)+
-                            "&data&set&"+(found?"navstiveno":"nenavstiveno")+"="+id);
-                    JSONObject user=json.optJSONObject("user");
-                    String login=user.optString("login");
-                    if(!"OK".equalsIgnoreCase(login)) {
-                        return getString(R.string.login_failed);
-                    }
+                JSONObject json = TDHelper.downloadJSON(TDSettings.URL+"&data"+
+                        "&user="+URLEncoder.encode(username, "UTF-8")+
+                        "&pass="+TDSettings.md5(password)+
+                        "&data&set&"+(found?"navstiveno":"nenavstiveno")+"="+id);
+                JSONObject user=json.optJSONObject("user");
+                String login=user.optString("login");
+                if(!"OK".equalsIgnoreCase(login)) {
+                    return getString(R.string.login_failed);
                 }
                 return null;
             } catch(Exception e) {
@@ -346,7 +344,7 @@ public class VDetail extends TDenikActivity{
 		try {
 			switch (item.getItemId()) {
 			case R.id.menu_navigage:
-				startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+				startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse("geo:" + GeoTools.convert(gpsx) + "," + GeoTools.convert(gpsy)
 								+ "?q=" + GeoTools.convert(gpsx) + ","
 								+ GeoTools.convert(gpsy) + "(" + Uri.encode(title) + ")")));
