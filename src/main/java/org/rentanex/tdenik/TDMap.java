@@ -34,6 +34,7 @@ public class TDMap extends FragmentActivity implements OnMapReadyCallback,
 	public static final String KEY_Y = "TDMap_Y";
 	public static final String ITEM_ID = "TDMap_ID";
 	public static final String ITEM_TYP = "TDMap_TYP";
+	private static final int MY_PERMISSIONS_ACCESS_FINE_LOCATION = 124;
 
 	Long _id;
 	LatLng center;
@@ -144,7 +145,7 @@ public class TDMap extends FragmentActivity implements OnMapReadyCallback,
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 124 && grantResults.length > 0
+		if (requestCode == MY_PERMISSIONS_ACCESS_FINE_LOCATION && grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			mMap.setMyLocationEnabled(true);
 		}
@@ -158,7 +159,7 @@ public class TDMap extends FragmentActivity implements OnMapReadyCallback,
 		// The my-location layer is enabled here when permission was already granted, else once the
 		// user grants it.
 		if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[] { perm }, 124);
+			ActivityCompat.requestPermissions(this, new String[] { perm }, MY_PERMISSIONS_ACCESS_FINE_LOCATION);
 		} else {
 			mMap.setMyLocationEnabled(true);
 		}

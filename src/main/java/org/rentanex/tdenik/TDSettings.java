@@ -122,11 +122,6 @@ public class TDSettings extends TDenikActivity {
 				+ sharedPreferences.getString(key, "xxx"));
 	}
 
-	@Override
-	protected void onPause() {
-		super.onPause();
-	}
-
 	private File bckDir() {
 		return new File(Environment.getExternalStorageDirectory(), "/TDenik/");
 	}
